@@ -1,0 +1,3 @@
+package com.zenleno.feen.tools.gcm;
+
+public class GCMMessageHandler {}
