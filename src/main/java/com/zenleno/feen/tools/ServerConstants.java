@@ -2,9 +2,9 @@ package com.zenleno.feen.tools;
 
 public class ServerConstants {
 
-    public static final String URL_GOOGLE_SHORT_URL = "https://www.googleapis.com/urlshortener/v1/url?key=";
+    public static final String URL_GOOGLE_SHORT_URL = System.getProperty("feen.shorturl.url", "https://www.googleapis.com/urlshortener/v1/url?key=");
     public static final String URL_GCM = "https://android.googleapis.com/gcm/send";
-    public static final String SERVER_BASE = "https://server.example/services/Feen/";
+    public static final String SERVER_BASE = System.getProperty("feen.server.base", "https://server.example/services/Feen/");
     public static final String URL_SET_USER_DATA = SERVER_BASE + "set-user-value.php";
     public static final String URL_FEEDBACK = SERVER_BASE + "feedback.php";
     public static final String URL_AD_OPTIONS = SERVER_BASE + "ad-options.php";

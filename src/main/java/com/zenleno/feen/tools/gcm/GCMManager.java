@@ -21,7 +21,7 @@ import org.json.JSONObject;
 public class GCMManager {
     private static final String PARAM_DATA = "data";
     private static final String PARAM_TIME_TO_LIVE = "time_to_live";
-    private static final String URL_GCM = "https://gcm-http.googleapis.com/gcm/send";
+    private static final String URL_GCM = System.getProperty("feen.gcm.url", "https://gcm-http.googleapis.com/gcm/send");
     private static final String PARAM_TO = "to";
     private static final String PARAM_MULTICAST_ID = "multicast_id";
 

@@ -1,0 +1,104 @@
+package com.zenleno.feen;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Bundle;
+import android.telephony.TelephonyManager;
+
+import com.zenleno.feen.tools.DataManager;
+import com.zenleno.feen.tools.gcm.MyGcmListenerService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import standin.StandInServer;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Plays the device and the servers for the tests: a fresh stand-in server on the port the build
+ * points the app at, the permissions granted, and a SIM.
+ */
+public abstract class FeenTestBase {
+    public static final String MY_PHONE = "+20100200";
+    public static final String SIM = "8920001";
+    protected StandInServer server;
+    protected Application app;
+
+    @Before
+    public void startHost() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        server = StandInServer.start(URI.create(System.getProperty("feen.server.base")).getPort());
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf((TelephonyManager) app.getSystemService(TelephonyManager.class)).setSimSerialNumber(SIM);
+    }
+
+    @After
+    public void stopHost() {
+        server.stop();
+    }
+
+    /** Runs the main looper until the condition holds: the app's requests run off the main thread. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean())
+                return;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** Registers this device as MY_PHONE, on the phone and on the stand-in server. */
+    protected void registerMe(String gcm) {
+        DataManager.setRegistered(app, "Me", MY_PHONE, SIM);
+        DataManager.setGCM(app, gcm);
+        registerUser("me-imei", MY_PHONE, gcm);
+    }
+
+    /** A user of the app on the stand-in server, as its set-user-value.php saves one. */
+    protected void registerUser(String imei, String phone, String gcm) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("feen.server.base") + "set-user-value.php").openConnection();
+            connection.setDoOutput(true);
+            connection.getOutputStream().write(("imei=" + imei + "&phone=" + URLEncoder.encode(phone, "UTF-8") + "&gcm=" + gcm).getBytes("UTF-8"));
+            assertTrue(connection.getResponseCode() == 200);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The host's part of a push: start MyGcmListenerService with the message's fields as extras. */
+    protected void deliver(Map<String, String> message) {
+        Bundle extras = new Bundle();
+        for (Map.Entry<String, String> field : message.entrySet())
+            extras.putString(field.getKey(), field.getValue());
+        Intent intent = new Intent(app, MyGcmListenerService.class).putExtras(extras);
+        Robolectric.buildService(MyGcmListenerService.class, intent).create().startCommand(0, 1);
+    }
+
+    protected List<Map<String, String>> waitForMessages(String gcm) {
+        final List<Map<String, String>>[] messages = new List[1];
+        waitFor(() -> !(messages[0] = server.takeMessages(gcm)).isEmpty());
+        return messages[0];
+    }
+}
