@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.net.BindException;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
@@ -41,7 +42,11 @@ public abstract class FeenTestBase {
     @Before
     public void startHost() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        server = StandInServer.start(URI.create(System.getProperty("feen.server.base")).getPort());
+        try {
+            server = StandInServer.start(URI.create(System.getProperty("feen.server.base")).getPort());
+        } catch (BindException e) {
+            // a stand-in started by hand already answers there (the README's start command)
+        }
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf((TelephonyManager) app.getSystemService(TelephonyManager.class)).setSimSerialNumber(SIM);
@@ -49,7 +54,8 @@ public abstract class FeenTestBase {
 
     @After
     public void stopHost() {
-        server.stop();
+        if (server != null)
+            server.stop();
     }
 
     /** Runs the main looper until the condition holds: the app's requests run off the main thread. */
