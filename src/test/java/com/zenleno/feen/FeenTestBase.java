@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
 
+import com.zenleno.feen.activities.MainActivity;
 import com.zenleno.feen.tools.DataManager;
 import com.zenleno.feen.tools.gcm.MyGcmListenerService;
 
@@ -42,6 +43,7 @@ public abstract class FeenTestBase {
     @Before
     public void startHost() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        MainActivity.mainActivity = null; // a static: no screen of an earlier test runs
         try {
             server = StandInServer.start(URI.create(System.getProperty("feen.server.base")).getPort());
         } catch (BindException e) {

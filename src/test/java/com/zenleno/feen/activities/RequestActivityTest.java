@@ -55,7 +55,6 @@ public class RequestActivityTest extends FeenTestBase {
         fix.setLatitude(30.25);
         fix.setLongitude(31.75);
         locations.setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, fix);
-        MainActivity.mainActivity = null;
     }
 
     private Intent intent(int code) {
