@@ -7,6 +7,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.telephony.TelephonyManager;
+import android.text.Html;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -169,6 +170,17 @@ public class MainActivityTest extends FeenTestBase {
         assertEquals(PermissionManager.REQUEST_CODE_READ_CONTACTS, asked.requestCode);
         assertArrayEquals(new String[]{Manifest.permission.READ_CONTACTS}, asked.requestedPermissions);
         waitFor(() -> server.user("dev-imei").containsKey("info"));
+    }
+
+    @Test
+    public void helpListOpensEachTopic() {
+        MainActivity main = start(new Intent(app, MainActivity.class));
+        main.findViewById(R.id.main_help_button).performClick();
+        ListView topics = (ListView) shadowOf(dialog()).getView();
+        assertEquals(6, topics.getCount());
+        shadowOf(topics).performItemClick(4);
+        ShadowLooper.idleMainLooper();
+        assertEquals(Html.fromHtml(main.getString(R.string.help_friend_pin), 0).toString(), shadowOf(dialog()).getMessage().toString());
     }
 
     private Intent friendIntent() {
