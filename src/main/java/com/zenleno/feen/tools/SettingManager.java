@@ -20,12 +20,7 @@ public class SettingManager {
     }
 
     public static boolean getBoolSetting(Context context, String key, boolean defaultValue) {
-        try {
-            return getPreferences(context).getBoolean(key, defaultValue);
-        } catch (ClassCastException e) {
-            Log.e("SettingManager", key + ": " + e);
-            return defaultValue;
-        }
+        return getPreferences(context).getBoolean(key, defaultValue);
     }
 
     public static void setBoolSetting(Context context, String key, boolean value) {
@@ -33,12 +28,7 @@ public class SettingManager {
     }
 
     public static int getIntSetting(Context context, String key, int defaultValue) {
-        try {
-            return getPreferences(context).getInt(key, defaultValue);
-        } catch (ClassCastException e) {
-            Log.e("SettingManager", key + ": " + e);
-            return defaultValue;
-        }
+        return getPreferences(context).getInt(key, defaultValue);
     }
 
     public static void setIntSetting(Context context, String key, int value) {
@@ -46,12 +36,7 @@ public class SettingManager {
     }
 
     public static String getStringSetting(Context context, String key, String defaultValue) {
-        try {
-            return getPreferences(context).getString(key, defaultValue);
-        } catch (ClassCastException e) {
-            Log.e("SettingManager", key + ": " + e);
-            return defaultValue;
-        }
+        return getPreferences(context).getString(key, defaultValue);
     }
 
     public static void setStringSetting(Context context, String key, String value) {
