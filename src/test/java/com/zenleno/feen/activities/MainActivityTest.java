@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -56,6 +57,8 @@ public class MainActivityTest extends FeenTestBase {
         assertEquals("Sara", friend.getTitle());
         assertEquals(new LatLng(30.05, 31.25), friend.getPosition());
         assertEquals(friend.getPosition(), map.getMap().getCameraTarget());
+        assertEquals(15, map.getMap().getCameraZoom(), 0);
+        assertEquals(R.drawable.pin_avatar, friend.getIcon().getResourceId());
         AlertDialog noPlay = dialog();
         assertEquals(main.getString(R.string.msg_no_google_play), shadowOf(noPlay).getMessage().toString());
         ok(noPlay);
@@ -64,6 +67,7 @@ public class MainActivityTest extends FeenTestBase {
         GoogleMap placeMap = start(new Intent(app, MainActivity.class).putExtra("place", PLACE)).map2Manager.googleMap;
         assertEquals("Club", placeMap.getMarkers().get(0).getTitle());
         assertEquals(new LatLng(29.9, 31.1), placeMap.getMarkers().get(0).getPosition());
+        assertEquals(R.drawable.pin_place, placeMap.getMarkers().get(0).getIcon().getResourceId());
     }
 
     @Test
@@ -170,6 +174,29 @@ public class MainActivityTest extends FeenTestBase {
         assertEquals(PermissionManager.REQUEST_CODE_READ_CONTACTS, asked.requestCode);
         assertArrayEquals(new String[]{Manifest.permission.READ_CONTACTS}, asked.requestedPermissions);
         waitFor(() -> server.user("dev-imei").containsKey("info"));
+    }
+
+    @Test
+    public void mapControlsAndInfoWindow() {
+        MainActivity main = start(friendIntent());
+        GoogleMap map = main.map2Manager.googleMap;
+        main.findViewById(R.id.main_map_type_imageView).performClick();
+        assertEquals(GoogleMap.MAP_TYPE_HYBRID, map.getMapType());
+        main.findViewById(R.id.main_map_type_imageView).performClick();
+        assertEquals(GoogleMap.MAP_TYPE_NORMAL, map.getMapType());
+        assertTrue(map.isMyLocationEnabled());
+        Location here = new Location("gps");
+        here.setLatitude(30);
+        here.setLongitude(31);
+        map.changeMyLocation(here);
+        main.findViewById(R.id.main_show_all_button).performClick();
+        assertEquals(30.025, map.getCameraTarget().latitude, 1e-9);
+        assertEquals(31.125, map.getCameraTarget().longitude, 1e-9);
+        main.findViewById(R.id.main_my_location_imageView).performClick();
+        assertEquals(new LatLng(30, 31), map.getCameraTarget());
+        View window = map.getInfoWindowAdapter().getInfoWindow(map.getMarkers().get(0));
+        assertEquals("Sara", ((TextView) window.findViewById(R.id.title)).getText().toString());
+        assertTrue(((TextView) window.findViewById(R.id.snippet)).getText().toString().startsWith("011\n"));
     }
 
     @Test

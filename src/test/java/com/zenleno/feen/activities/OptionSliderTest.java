@@ -25,6 +25,7 @@ import com.zenleno.feen.R;
 import com.zenleno.feen.tools.DataManager;
 import com.zenleno.feen.tools.DeviceManager;
 import com.zenleno.feen.tools.gcm.RegistrationIntentService;
+import com.google.android.gms.gcm.GcmPubSub;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -74,6 +75,7 @@ public class OptionSliderTest extends FeenTestBase {
         String token = RegistrationIntentService.getGCMToken(app);
         waitFor(() -> token.equals(DataManager.getGCM(app)));
         assertEquals(token, server.user(imei).get("gcm"));
+        assertTrue(GcmPubSub.getInstance(app).getTopics(token).contains("/topics/global"));
         waitFor(() -> main.findViewById(R.id.slider_friends_invite_layout).getVisibility() == View.VISIBLE);
         click(R.id.slider_friends_invite_button);
         Intent chooser = shadowOf(main).getNextStartedActivity();
