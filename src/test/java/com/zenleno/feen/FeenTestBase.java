@@ -37,6 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class FeenTestBase {
     public static final String MY_PHONE = "+20100200";
     public static final String SIM = "8920001";
+    public static final String IMEI = "35-imei";
     protected StandInServer server;
     protected Application app;
 
@@ -52,6 +53,7 @@ public abstract class FeenTestBase {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf((TelephonyManager) app.getSystemService(TelephonyManager.class)).setSimSerialNumber(SIM);
+        shadowOf((TelephonyManager) app.getSystemService(TelephonyManager.class)).setDeviceId(IMEI);
     }
 
     @After
@@ -80,7 +82,7 @@ public abstract class FeenTestBase {
     protected void registerMe(String gcm) {
         DataManager.setRegistered(app, "Me", MY_PHONE, SIM);
         DataManager.setGCM(app, gcm);
-        registerUser("me-imei", MY_PHONE, gcm);
+        registerUser(IMEI, MY_PHONE, gcm);
     }
 
     /** A user of the app on the stand-in server, as its set-user-value.php saves one. */

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.location.Location;
-import android.telephony.TelephonyManager;
 import android.text.Html;
 import android.view.View;
 import android.view.ViewGroup;
@@ -162,7 +161,6 @@ public class MainActivityTest extends FeenTestBase {
     @Test
     public void permissionResultGoesOnWithNextPermission() {
         registerMe("me-gcm");
-        shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId("dev-imei");
         shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS);
         MainActivity main = start(new Intent(app, MainActivity.class));
         ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
@@ -173,7 +171,7 @@ public class MainActivityTest extends FeenTestBase {
         asked = shadowOf(main).getLastRequestedPermission();
         assertEquals(PermissionManager.REQUEST_CODE_READ_CONTACTS, asked.requestCode);
         assertArrayEquals(new String[]{Manifest.permission.READ_CONTACTS}, asked.requestedPermissions);
-        waitFor(() -> server.user("dev-imei").containsKey("info"));
+        waitFor(() -> server.user(IMEI).containsKey("info"));
     }
 
     @Test

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.telephony.TelephonyManager;
 import android.text.Html;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,7 +54,6 @@ public class OptionSliderTest extends FeenTestBase {
 
     @Test
     public void registerRefusesEmptyFieldsThenSendsJoinedPhoneAndTokenAndInvites() throws Exception {
-        shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId("35-imei");
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         click(R.id.main_friends_button);
         assertEquals(app.getString(R.string.msg_register_first), ShadowToast.getTextOfLatestToast());
