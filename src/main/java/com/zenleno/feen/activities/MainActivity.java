@@ -204,10 +204,11 @@ public class MainActivity extends FragmentActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         for (int i = 0; i < PERMISSION_CODES.length; i++) {
-            if (PermissionManager.onRequestPermissionsResult(requestCode, permissions, grantResults, PERMISSION_CODES[i]))
-                permissionGranted(requestCode);
-            if (requestCode == PERMISSION_CODES[i])
+            if (requestCode == PERMISSION_CODES[i]) {
+                if (PermissionManager.onRequestPermissionsResult(requestCode, permissions, grantResults, requestCode))
+                    permissionGranted(requestCode);
                 checkPermissions(i + 1);
+            }
         }
     }
 

@@ -31,7 +31,7 @@ public class CountriesCodesManager {
         ArrayAdapter<String> adapter = new ArrayAdapter<>(context, android.R.layout.simple_spinner_item, names);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(adapter);
-        spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        AdapterView.OnItemSelectedListener listener = new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 if (onCountrySelected != null && position >= 0 && position < codes.length)
@@ -41,10 +41,9 @@ public class CountriesCodesManager {
             @Override
             public void onNothingSelected(AdapterView<?> parent) {
             }
-        });
-        int position = spinner.getSelectedItemPosition();
-        if (onCountrySelected != null && position >= 0 && position < codes.length)
-            onCountrySelected.selected(getCode(codes, position));
+        };
+        spinner.setOnItemSelectedListener(listener);
+        listener.onItemSelected(spinner, null, spinner.getSelectedItemPosition(), 0);
     }
 
     private static String getCode(String[] codes, int position) {

@@ -57,15 +57,10 @@ public class LocationManager {
         }
     };
 
-    private final Runnable timeout = new Runnable() {
-        @Override
-        public void run() {
-            Log.e(TAG, "no fix in time, using the last known one");
-            finish(getLastKnownLocation());
-        }
-    };
-
-    private final Runnable noProvider = new Runnable() {
+    /**
+     * No enabled provider, or no fix in time: the last known fix (or null) is handed on.
+     */
+    private final Runnable useLastKnown = new Runnable() {
         @Override
         public void run() {
             finish(getLastKnownLocation());
@@ -99,9 +94,9 @@ public class LocationManager {
 
         if (requested == 0) {
             Log.e(TAG, "no location provider enabled");
-            handler.post(noProvider);
+            handler.post(useLastKnown);
         } else {
-            handler.postDelayed(timeout, TIMEOUT_MS);
+            handler.postDelayed(useLastKnown, TIMEOUT_MS);
         }
     }
 
@@ -115,8 +110,7 @@ public class LocationManager {
     }
 
     private void removeRequests() {
-        handler.removeCallbacks(timeout);
-        handler.removeCallbacks(noProvider);
+        handler.removeCallbacks(useLastKnown);
         try {
             if (androidLocationManager != null)
                 androidLocationManager.removeUpdates(updatesListener);
