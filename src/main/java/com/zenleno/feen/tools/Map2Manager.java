@@ -100,9 +100,9 @@ public class Map2Manager {
                                 long currentTime = TimeManager.getCurrentTime();
                                 // A fix is accepted only if it is more than 3000
                                 // TimeManager.getCurrentTime() units after the last accepted one,
-                                // and both latitude and longitude differ from it. lastLocationTime
+                                // and its latitude or longitude differs from it. lastLocationTime
                                 // starts at 0, so the first fix passes on time.
-                                if (location != null && (currentTime - lastLocationTime) > 3000 && (lastLocation == null || (lastLocation.getLatitude() != location.getLatitude() && lastLocation.getLongitude() != location.getLongitude()))) {
+                                if (location != null && (currentTime - lastLocationTime) > 3000 && (lastLocation == null || (lastLocation.getLatitude() != location.getLatitude() || lastLocation.getLongitude() != location.getLongitude()))) {
                                     lastLocation = location;
                                     lastLocationTime = currentTime;
                                     myCurrentLocation = location;
