@@ -229,10 +229,10 @@ public class DialogManager {
     // ---- notifications ----
 
     /**
-     * Posts a notification (title, msg) that opens intent. The notification's id is put into the
+     * Posts a notification (title, msg) that opens intent. A non-ongoing one's id is put into the
      * intent as the extra "notificationID", so the opened screen can remove it
-     * (removeNotification). A non-ongoing one also goes when tapped; an ongoing one stays until
-     * removed.
+     * (removeNotification); it also goes when tapped. An ongoing one stays until its owner removes
+     * it by the returned id.
      *
      * @return the notification's id
      */
@@ -240,7 +240,8 @@ public class DialogManager {
         int id = nextNotificationID(context);
         if (intent == null)
             intent = new Intent();
-        intent.putExtra("notificationID", id);
+        if (!ongoing)
+            intent.putExtra("notificationID", id);
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
         if (Build.VERSION.SDK_INT >= 23)
             flags |= PendingIntent.FLAG_IMMUTABLE;

@@ -62,7 +62,10 @@ public class TrackingManagerTest extends FeenTestBase {
         accept(BOB.replace("gcm-b", "gcm-c").replace("Bob", "Carl"));
         Intent cancelScreen = shadowOf(ongoing.contentIntent).getSavedIntent();
         assertEquals(17, cancelScreen.getIntExtra("code", 0));
-        button(cancelScreen);
+        button(cancelScreen, 1);
+        assertEquals(2, notes.size());
+        assertEquals(2, alarms.getScheduledAlarms().size());
+        button(cancelScreen, 0);
         assertEquals("18", waitForMessages("gcm-b").get(0).get("code"));
         assertEquals(1, alarms.getScheduledAlarms().size());
         assertEquals("gcm-c", shadowOf(alarms.peekNextScheduledAlarm().operation).getSavedIntent().getStringExtra("gcm"));
@@ -85,13 +88,13 @@ public class TrackingManagerTest extends FeenTestBase {
     }
 
     private void accept(String friend) {
-        button(new Intent(app, RequestActivity.class).putExtra("code", 2).putExtra("friend", friend));
+        button(new Intent(app, RequestActivity.class).putExtra("code", 2).putExtra("friend", friend), 0);
     }
 
-    /** Opens RequestActivity with the intent and presses its first button. */
-    private static void button(Intent intent) {
+    /** Opens RequestActivity with the intent and presses its button at index. */
+    private static void button(Intent intent, int index) {
         RequestActivity screen = Robolectric.buildActivity(RequestActivity.class, intent).setup().get();
-        ((ViewGroup) screen.findViewById(R.id.request_buttons_layout)).getChildAt(0).findViewById(R.id.default_button).performClick();
+        ((ViewGroup) screen.findViewById(R.id.request_buttons_layout)).getChildAt(index).findViewById(R.id.default_button).performClick();
         ShadowLooper.idleMainLooper();
     }
 
