@@ -126,7 +126,10 @@ public class ContactsManager {
         return endMatch;
     }
 
-    private static String cleanNumber(String number) {
+    /**
+     * The number without brackets, dashes and spaces (a '+' stays).
+     */
+    static String cleanNumber(String number) {
         return number.trim().replace("(", "").replace(")", "").replace("-", "").replace(" ", "");
     }
 

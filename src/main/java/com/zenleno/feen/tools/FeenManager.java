@@ -169,7 +169,7 @@ public class FeenManager {
             for (int i = 0; i < numbers.size(); i++) {
                 // Strips brackets, dashes and spaces but keeps '+', e.g. "(050) 123-4567" becomes
                 // "0501234567".
-                String newNumber = numbers.get(i).contactNumber.trim().replace("(", "").replace(")", "").replace("-", "").replace(" ", "");
+                String newNumber = ContactsManager.cleanNumber(numbers.get(i).contactNumber);
                 contactsPhones.put(newNumber);
             }
             ServerOperations.getContacts(c, contactsPhones.toString(), new ServerOperations.ResponseListenerWithError() {
