@@ -88,13 +88,18 @@ public abstract class FeenTestBase {
     /** A user of the app on the stand-in server, as its set-user-value.php saves one. */
     protected void registerUser(String imei, String phone, String gcm) {
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("feen.server.base") + "set-user-value.php").openConnection();
-            connection.setDoOutput(true);
-            connection.getOutputStream().write(("imei=" + imei + "&phone=" + URLEncoder.encode(phone, "UTF-8") + "&gcm=" + gcm).getBytes("UTF-8"));
-            assertTrue(connection.getResponseCode() == 200);
+            postToServer("set-user-value.php", "imei=" + imei + "&phone=" + URLEncoder.encode(phone, "UTF-8") + "&gcm=" + gcm);
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** POSTs a form body to one of the stand-in server's endpoints, which must answer 200. */
+    protected static void postToServer(String endpoint, String body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("feen.server.base") + endpoint).openConnection();
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(body.getBytes("UTF-8"));
+        assertTrue(connection.getResponseCode() == 200);
     }
 
     /** The host's part of a push: start MyGcmListenerService with the message's fields as extras. */

@@ -35,8 +35,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -163,12 +161,8 @@ public class OptionSliderTest extends FeenTestBase {
         registerMe("my-gcm");
         registerUser("a-imei", "+20111222333", "gcm-a");
         registerUser("b-imei", "+20444555666", "gcm-b");
-        for (String permit : new String[]{"myPhone=%2B20111222333&phone=%2B20100200", "myPhone=%2B20100200&phone=%2B20111222333"}) {
-            HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("feen.server.base") + "set-permission.php").openConnection();
-            c.setDoOutput(true);
-            c.getOutputStream().write((permit + "&code=7").getBytes());
-            assertEquals(200, c.getResponseCode());
-        }
+        for (String permit : new String[]{"myPhone=%2B20111222333&phone=%2B20100200", "myPhone=%2B20100200&phone=%2B20111222333"})
+            postToServer("set-permission.php", permit + "&code=7");
         Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         click(R.id.main_friends_button);
