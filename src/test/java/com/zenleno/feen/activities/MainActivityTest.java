@@ -60,7 +60,7 @@ public class MainActivityTest extends FeenTestBase {
         assertEquals(R.drawable.pin_avatar, friend.getIcon().getResourceId());
         AlertDialog noPlay = dialog();
         assertEquals(main.getString(R.string.msg_no_google_play), shadowOf(noPlay).getMessage().toString());
-        ok(noPlay);
+        okLatestDialog();
         assertEquals("market://details?id=com.google.android.gms", shadowOf(main).getNextStartedActivity().getDataString());
 
         GoogleMap placeMap = start(new Intent(app, MainActivity.class).putExtra("place", PLACE)).map2Manager.googleMap;
@@ -153,7 +153,7 @@ public class MainActivityTest extends FeenTestBase {
         MainActivity old = start(new Intent(app, MainActivity.class));
         waitFor(() -> dialog() != null);
         assertEquals(old.getString(R.string.msg_update), shadowOf(dialog()).getMessage().toString());
-        ok(dialog());
+        okLatestDialog();
         assertEquals("market://details?id=com.zenleno.feen", shadowOf(old).getNextStartedActivity().getDataString());
         assertEquals(View.GONE, old.findViewById(R.id.main_ad_imageView).getVisibility());
     }
@@ -234,12 +234,7 @@ public class MainActivityTest extends FeenTestBase {
         ViewGroup inputs = (ViewGroup) shadowOf(dialog()).getView();
         ((EditText) inputs.getChildAt(0)).setText(title);
         ((EditText) inputs.getChildAt(1)).setText(desc);
-        ok(dialog());
-    }
-
-    private static void ok(AlertDialog dialog) {
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        okLatestDialog();
     }
 
     private JSONObject place(String title) throws Exception {

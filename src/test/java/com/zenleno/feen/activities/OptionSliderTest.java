@@ -62,7 +62,7 @@ public class OptionSliderTest extends FeenTestBase {
         String imei = DeviceManager.getIMEI(app);
         assertTrue(server.user(imei).isEmpty());
         fill("Ali", "0123456");
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        okLatestDialog();
         waitFor(() -> "+20123456".equals(DataManager.getUserPhone(app)));
         Map<String, String> user = server.user(imei);
         assertEquals(Arrays.asList("Ali", "+20123456", SIM), Arrays.asList(user.get("name"), user.get("phone"), user.get("sim")));

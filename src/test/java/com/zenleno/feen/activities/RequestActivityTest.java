@@ -169,7 +169,7 @@ public class RequestActivityTest extends FeenTestBase {
         ShadowLooper.idleMainLooper();
         AlertDialog input = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) ((ViewGroup) shadowOf(input).getView()).getChildAt(0)).setText("on my way");
-        input.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        okLatestDialog();
         Map<String, String> msg = sent();
         assertEquals("11", msg.get("code"));
         assertEquals("on my way", msg.get("msg"));

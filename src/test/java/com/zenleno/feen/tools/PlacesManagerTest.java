@@ -77,23 +77,18 @@ public class PlacesManagerTest extends FeenTestBase {
 
         placeOption(main, 1);
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
-        positive();
-        positive();
+        okLatestDialog();
+        okLatestDialog();
         var push = waitForMessages("gcm-f").get(0);
         JSONObject location = new JSONObject(push.get("location"));
         assertEquals("11 Home " + MY_PHONE + " 30.05 31.25", push.get("code") + " " + push.get("msg") + " " + push.get("phone") + " " + location.getDouble("lat") + " " + location.getDouble("lon"));
 
         placeOption(main, 2);
-        positive();
+        okLatestDialog();
         assertEquals(app.getString(R.string.msg_place_removed), ShadowToast.getTextOfLatestToast());
         assertEquals(0, PlacesManager.getMyPlaces(app).length());
         main.findViewById(R.id.main_places_button).performClick();
         assertEquals(View.VISIBLE, main.findViewById(R.id.slider_no_places_layout).getVisibility());
-    }
-
-    private static void positive() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
     }
 
     private ListView placeOption(MainActivity main, int i) {
