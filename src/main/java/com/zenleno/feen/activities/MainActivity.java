@@ -270,8 +270,9 @@ public class MainActivity extends FragmentActivity {
     public void addFriendLocation(String friend, String location) {
         Marker marker = map2Manager.addFriendLocation(this, friend, location);
         try {
+            JSONObject friendObject = new JSONObject(friend);
             if (marker != null)
-                keepPin(new JSONObject(friend).getString("phone"), marker, new JSONObject(friend));
+                keepPin(friendObject.getString("phone"), marker, friendObject);
         } catch (JSONException e) {
             Log.e("addFriendLocation", e.toString());
         }
@@ -335,9 +336,7 @@ public class MainActivity extends FragmentActivity {
     public void addPlaceLocationToPlaces(int id) {
         JSONObject place = pinsData.get("" + id);
         try {
-            PlacesManager.savePlace(this, place.getString("title"), place.getString("details"), place.getDouble("lat"), place.getDouble("lon"));
-            loadPlaces();
-            DialogManager.showToast(this, R.string.msg_place_saved);
+            savePlace(place.getString("title"), place.getString("details"), place.getDouble("lat"), place.getDouble("lon"));
         } catch (Exception e) {
             Log.e("addPlaceLocationToPlaces", e.toString());
         }
@@ -359,11 +358,15 @@ public class MainActivity extends FragmentActivity {
         DialogManager.showTwoInputDialog(this, getString(R.string.msg_place_details), getString(R.string.hint_place_title), getString(R.string.hint_place_desc), new DialogManager.ConfirmInput2() {
             @Override
             public void returnInput(String title, String description) {
-                PlacesManager.savePlace(MainActivity.this, title, description, lat, lon);
-                loadPlaces();
-                DialogManager.showToast(MainActivity.this, R.string.msg_place_saved);
+                savePlace(title, description, lat, lon);
             }
         });
+    }
+
+    private void savePlace(String title, String description, double lat, double lon) {
+        PlacesManager.savePlace(this, title, description, lat, lon);
+        loadPlaces();
+        DialogManager.showToast(this, R.string.msg_place_saved);
     }
 
     private void sendFeedback() {
