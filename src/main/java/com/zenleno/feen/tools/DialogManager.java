@@ -347,14 +347,11 @@ public class DialogManager {
     /**
      * A dialog needs an Activity's window: any other context is logged, not thrown.
      */
-    private static AlertDialog show(AlertDialog.Builder builder) {
+    private static void show(AlertDialog.Builder builder) {
         try {
-            AlertDialog dialog = builder.create();
-            dialog.show();
-            return dialog;
+            builder.create().show();
         } catch (RuntimeException e) {
             Log.e(TAG, "can't show dialog: " + e);
-            return null;
         }
     }
 }
