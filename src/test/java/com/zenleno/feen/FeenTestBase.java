@@ -4,8 +4,12 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
+import android.view.ViewGroup;
+import android.widget.Button;
 
 import com.zenleno.feen.activities.MainActivity;
 import com.zenleno.feen.tools.DataManager;
@@ -23,6 +27,7 @@ import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -84,6 +89,23 @@ public abstract class FeenTestBase {
     protected static void okLatestDialog() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    /** The default_button of each row that a screen or a dialog put into group, in order. */
+    protected static List<Button> buttons(ViewGroup group) {
+        List<Button> buttons = new ArrayList<>();
+        for (int i = 0; i < group.getChildCount(); i++)
+            buttons.add(group.getChildAt(i).findViewById(R.id.default_button));
+        return buttons;
+    }
+
+    /** A GPS fix at lat, lon, taken now. */
+    protected static Location fix(double lat, double lon) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        fix.setTime(System.currentTimeMillis());
+        return fix;
     }
 
     /** Registers this device as MY_PHONE, on the phone and on the stand-in server. */

@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.location.Location;
 import android.text.Html;
 import android.view.View;
 import android.view.ViewGroup;
@@ -74,10 +73,7 @@ public class MainActivityTest extends FeenTestBase {
         registerUser("sara-imei", "+2011", "sara-gcm");
         MainActivity main = start(friendIntent());
         GoogleMap map = main.map2Manager.googleMap;
-        Location here = new Location("gps");
-        here.setLatitude(30);
-        here.setLongitude(31);
-        map.changeMyLocation(here);
+        map.changeMyLocation(fix(30, 31));
         Marker friend = map.getMarkers().get(0);
         pick(map, friend, 1);
         assertEquals("1", waitForMessages("sara-gcm").get(0).get("code"));
@@ -119,11 +115,7 @@ public class MainActivityTest extends FeenTestBase {
         ShadowLocationManager locations = shadowOf(app.getSystemService(android.location.LocationManager.class));
         locations.setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
         add.performClick();
-        Location fix = new Location(android.location.LocationManager.GPS_PROVIDER);
-        fix.setLatitude(30.2);
-        fix.setLongitude(31.3);
-        fix.setTime(System.currentTimeMillis());
-        locations.simulateLocation(fix);
+        locations.simulateLocation(fix(30.2, 31.3));
         ShadowLooper.idleMainLooper();
         fill("Home", "");
         assertEquals(30.2, place("Home").getDouble("lat"), 1e-9);
@@ -183,10 +175,7 @@ public class MainActivityTest extends FeenTestBase {
         main.findViewById(R.id.main_map_type_imageView).performClick();
         assertEquals(GoogleMap.MAP_TYPE_NORMAL, map.getMapType());
         assertTrue(map.isMyLocationEnabled());
-        Location here = new Location("gps");
-        here.setLatitude(30);
-        here.setLongitude(31);
-        map.changeMyLocation(here);
+        map.changeMyLocation(fix(30, 31));
         main.findViewById(R.id.main_show_all_button).performClick();
         assertEquals(30.025, map.getCameraTarget().latitude, 1e-9);
         assertEquals(31.125, map.getCameraTarget().longitude, 1e-9);
@@ -226,7 +215,7 @@ public class MainActivityTest extends FeenTestBase {
 
     private static void pick(GoogleMap map, Marker pin, int option) {
         assertTrue(map.performInfoWindowClick(pin));
-        ((ViewGroup) shadowOf(dialog()).getView()).getChildAt(option).findViewById(R.id.default_button).performClick();
+        buttons((ViewGroup) shadowOf(dialog()).getView()).get(option).performClick();
         ShadowLooper.idleMainLooper();
     }
 

@@ -120,7 +120,7 @@ public class OptionSliderTest extends FeenTestBase {
         List<Notification> shown = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
         Intent answer = shadowOf(shown.get(shown.size() - 1).contentIntent).getSavedIntent();
         RequestActivity screen = Robolectric.buildActivity(RequestActivity.class, answer).setup().get();
-        ((ViewGroup) screen.findViewById(R.id.request_buttons_layout)).getChildAt(0).findViewById(R.id.default_button).performClick();
+        buttons((ViewGroup) screen.findViewById(R.id.request_buttons_layout)).get(0).performClick();
         List<Marker> pins = main.map2Manager.googleMap.getMarkers();
         assertEquals(1, pins.size());
         assertEquals("Bob 30.5 31.25", pins.get(0).getTitle() + " " + pins.get(0).getPosition().latitude + " " + pins.get(0).getPosition().longitude);
@@ -173,11 +173,7 @@ public class OptionSliderTest extends FeenTestBase {
     private List<Button> options(ListView list, int pos) {
         list.performItemClick(list.getAdapter().getView(pos, null, list), pos, pos);
         ShadowLooper.idleMainLooper();
-        ViewGroup choices = (ViewGroup) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
-        List<Button> buttons = new ArrayList<>();
-        for (int i = 0; i < choices.getChildCount(); i++)
-            buttons.add(choices.getChildAt(i).findViewById(R.id.default_button));
-        return buttons;
+        return buttons((ViewGroup) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView());
     }
 
     private static List<String> texts(List<Button> buttons) {

@@ -3,7 +3,6 @@ package com.zenleno.feen.activities;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.location.Location;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
@@ -51,10 +50,7 @@ public class RequestActivityTest extends FeenTestBase {
         ShadowLocationManager locations = shadowOf((android.location.LocationManager) app.getSystemService(android.location.LocationManager.class));
         locations.setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, false);
         locations.setProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER, false);
-        Location fix = new Location(android.location.LocationManager.GPS_PROVIDER);
-        fix.setLatitude(30.25);
-        fix.setLongitude(31.75);
-        locations.setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, fix);
+        locations.setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, fix(30.25, 31.75));
     }
 
     private Intent intent(int code) {
@@ -67,11 +63,7 @@ public class RequestActivityTest extends FeenTestBase {
     }
 
     private static List<Button> buttons(RequestActivity a) {
-        ViewGroup layout = a.findViewById(R.id.request_buttons_layout);
-        List<Button> list = new ArrayList<>();
-        for (int i = 0; i < layout.getChildCount(); i++)
-            list.add(layout.getChildAt(i).findViewById(R.id.default_button));
-        return list;
+        return buttons((ViewGroup) a.findViewById(R.id.request_buttons_layout));
     }
 
     private static void click(RequestActivity a, int label) {

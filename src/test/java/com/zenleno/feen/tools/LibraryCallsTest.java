@@ -74,11 +74,8 @@ public class LibraryCallsTest extends FeenTestBase {
         assertNull(got[0]);
 
         shadowOf(android).setProviderEnabled(GPS_PROVIDER, true);
-        Location fix = new Location(GPS_PROVIDER);
-        fix.setLatitude(30.05);
-        fix.setLongitude(31.25);
         new LocationManager(app).getLocation(l -> got[0] = l);
-        shadowOf(android).simulateLocation(fix);
+        shadowOf(android).simulateLocation(fix(30.05, 31.25));
         ShadowLooper.idleMainLooper();
         assertEquals(30.05, got[0].getLatitude(), 1e-9);
 

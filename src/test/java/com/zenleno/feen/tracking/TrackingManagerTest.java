@@ -4,7 +4,6 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.view.ViewGroup;
 
@@ -44,14 +43,14 @@ public class TrackingManagerTest extends FeenTestBase {
         ShadowLocationManager gps = shadowOf(app.getSystemService(LocationManager.class));
         gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         accept(BOB);
-        gps.simulateLocation(fix(30.1));
+        gps.simulateLocation(fix(30.1, 31));
         assertEquals("13", waitForMessages("gcm-b").get(0).get("code"));
         ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertEquals(TrackingManager.SEND_INTERVAL, alarm.getIntervalMs());
         alarm.operation.send();
         Robolectric.buildService(SendLocationService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-        gps.simulateLocation(fix(30.2));
+        gps.simulateLocation(fix(30.2, 31));
         Map<String, String> sent = waitForMessages("gcm-b").get(0);
         assertEquals("15 " + MY_PHONE, sent.get("code") + " " + sent.get("phone"));
         assertEquals(30.2, new JSONObject(sent.get("location")).getDouble("lat"), 0);
@@ -94,16 +93,7 @@ public class TrackingManagerTest extends FeenTestBase {
     /** Opens RequestActivity with the intent and presses its button at index. */
     private static void button(Intent intent, int index) {
         RequestActivity screen = Robolectric.buildActivity(RequestActivity.class, intent).setup().get();
-        ((ViewGroup) screen.findViewById(R.id.request_buttons_layout)).getChildAt(index).findViewById(R.id.default_button).performClick();
+        buttons((ViewGroup) screen.findViewById(R.id.request_buttons_layout)).get(index).performClick();
         ShadowLooper.idleMainLooper();
-    }
-
-    private static Location fix(double lat) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(31);
-        location.setAccuracy(5);
-        location.setTime(System.currentTimeMillis());
-        return location;
     }
 }

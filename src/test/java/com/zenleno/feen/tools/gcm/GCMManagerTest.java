@@ -3,7 +3,6 @@ package com.zenleno.feen.tools.gcm;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.location.Location;
 
 import com.zenleno.feen.FeenTestBase;
 import com.zenleno.feen.activities.RequestActivity;
@@ -94,10 +93,7 @@ public class GCMManagerTest extends FeenTestBase {
 
         locations.setProviderEnabled(GPS_PROVIDER, true);
         Robolectric.buildService(SendLocationService.class, intent).create().startCommand(0, 2);
-        Location fix = new Location(GPS_PROVIDER);
-        fix.setLatitude(30.05);
-        fix.setLongitude(31.25);
-        locations.simulateLocation(fix);
+        locations.simulateLocation(fix(30.05, 31.25));
         sent = waitForMessages("sara-gcm").get(0);
         assertEquals("4", sent.get("code"));
         JSONObject location = new JSONObject(sent.get("location"));
