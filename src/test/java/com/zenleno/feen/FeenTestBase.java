@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.zenleno.feen.activities.MainActivity;
+import com.zenleno.feen.activities.RequestActivity;
 import com.zenleno.feen.tools.DataManager;
 import com.zenleno.feen.tools.gcm.MyGcmListenerService;
 
@@ -97,6 +98,19 @@ public abstract class FeenTestBase {
         for (int i = 0; i < group.getChildCount(); i++)
             buttons.add(group.getChildAt(i).findViewById(R.id.default_button));
         return buttons;
+    }
+
+    /** The buttons of a RequestActivity, in order. */
+    protected static List<Button> buttons(RequestActivity screen) {
+        return buttons((ViewGroup) screen.findViewById(R.id.request_buttons_layout));
+    }
+
+    /** The labels of buttons, in order. */
+    protected static List<String> texts(List<Button> buttons) {
+        List<String> texts = new ArrayList<>();
+        for (Button b : buttons)
+            texts.add(b.getText().toString());
+        return texts;
     }
 
     /** A GPS fix at lat, lon, taken now. */

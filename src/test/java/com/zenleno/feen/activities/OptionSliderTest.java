@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -120,7 +119,7 @@ public class OptionSliderTest extends FeenTestBase {
         List<Notification> shown = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
         Intent answer = shadowOf(shown.get(shown.size() - 1).contentIntent).getSavedIntent();
         RequestActivity screen = Robolectric.buildActivity(RequestActivity.class, answer).setup().get();
-        buttons((ViewGroup) screen.findViewById(R.id.request_buttons_layout)).get(0).performClick();
+        buttons(screen).get(0).performClick();
         List<Marker> pins = main.map2Manager.googleMap.getMarkers();
         assertEquals(1, pins.size());
         assertEquals("Bob 30.5 31.25", pins.get(0).getTitle() + " " + pins.get(0).getPosition().latitude + " " + pins.get(0).getPosition().longitude);
@@ -174,13 +173,6 @@ public class OptionSliderTest extends FeenTestBase {
         list.performItemClick(list.getAdapter().getView(pos, null, list), pos, pos);
         ShadowLooper.idleMainLooper();
         return buttons((ViewGroup) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView());
-    }
-
-    private static List<String> texts(List<Button> buttons) {
-        List<String> texts = new ArrayList<>();
-        for (Button b : buttons)
-            texts.add(b.getText().toString());
-        return texts;
     }
 
     private void fill(String name, String phone) {

@@ -62,10 +62,6 @@ public class RequestActivityTest extends FeenTestBase {
         return Robolectric.buildActivity(RequestActivity.class, intent).setup().get();
     }
 
-    private static List<Button> buttons(RequestActivity a) {
-        return buttons((ViewGroup) a.findViewById(R.id.request_buttons_layout));
-    }
-
     private static void click(RequestActivity a, int label) {
         for (Button b : buttons(a))
             if (b.getText().toString().equals(a.getString(label)))
@@ -92,13 +88,10 @@ public class RequestActivityTest extends FeenTestBase {
             assertEquals("Sara\n0111", ((TextView) a.findViewById(R.id.request_title_textView)).getText().toString());
             assertEquals("code " + row[0], row[1] == 0 ? "hi" : a.getString(row[1]),
                     ((TextView) a.findViewById(R.id.request_desc_textView)).getText().toString());
-            List<String> labels = new ArrayList<>();
-            for (Button b : buttons(a))
-                labels.add(b.getText().toString());
             List<String> expected = new ArrayList<>();
             for (int i = 2; i < row.length; i++)
                 expected.add(a.getString(row[i]));
-            assertEquals("code " + row[0], expected, labels);
+            assertEquals("code " + row[0], expected, texts(buttons(a)));
         }
     }
 

@@ -5,7 +5,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.location.LocationManager;
-import android.view.ViewGroup;
 
 import com.google.android.gms.maps.model.Marker;
 import com.zenleno.feen.FeenTestBase;
@@ -93,7 +92,7 @@ public class TrackingManagerTest extends FeenTestBase {
     /** Opens RequestActivity with the intent and presses its button at index. */
     private static void button(Intent intent, int index) {
         RequestActivity screen = Robolectric.buildActivity(RequestActivity.class, intent).setup().get();
-        buttons((ViewGroup) screen.findViewById(R.id.request_buttons_layout)).get(index).performClick();
+        buttons(screen).get(index).performClick();
         ShadowLooper.idleMainLooper();
     }
 }
