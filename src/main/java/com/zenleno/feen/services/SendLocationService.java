@@ -26,7 +26,7 @@ public class SendLocationService extends Service {
 	}
 
 	@Override
-	public int onStartCommand(Intent intent, int flag, int startId) {
+	public int onStartCommand(Intent intent, int flag, final int startId) {
 		try {
 			// data
 			final int code = intent.getExtras().getInt("code", 0);
@@ -47,12 +47,14 @@ public class SendLocationService extends Service {
 						public void done(String response) {
 						}
 					});
+					// the send runs on its own thread: this start's work is done
+					stopSelf(startId);
 				}
 			});
 		} catch (Exception e) {
 		}
 
-		return START_STICKY;
+		return START_NOT_STICKY;
 	}
 	
 

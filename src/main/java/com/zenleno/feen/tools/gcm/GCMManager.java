@@ -11,6 +11,7 @@ import com.zenleno.feen.services.SendLocationService;
 import com.zenleno.feen.tools.ConnectionManager;
 import com.zenleno.feen.tools.DataManager;
 import com.zenleno.feen.tools.DialogManager;
+import com.zenleno.feen.tools.ServerOperations;
 import com.zenleno.feen.tracking.TrackingManager;
 
 import java.util.Hashtable;
@@ -25,7 +26,7 @@ public class GCMManager {
     private static final String PARAM_TO = "to";
     private static final String PARAM_MULTICAST_ID = "multicast_id";
 
-    public static void handleMessage(Context context, String from,
+    public static void handleMessage(final Context context, String from,
                                      Bundle message) {
         Log.e("handleMessage", "From: " + from);
         Log.e("handleMessage", "Message: " + message.toString());
@@ -35,12 +36,27 @@ public class GCMManager {
             if (message.containsKey("code")) {
                 int code = Integer.parseInt(message.get("code").toString());
                 Log.e("Receive GCM", code + " - " + message.toString());
-                String phone = message.getString("phone");
+                final String phone = message.getString("phone");
                 JSONObject friend = DataManager.getFriendByPhone(context, phone);
                 if (friend.length() > 0) {
                     if (message.containsKey("friendGCM")) {
-                        friend.put("gcm", message.get("friendGCM"));
-                        DataManager.saveFriendByPhone(context, friend.getString("phone"), friend);
+                        // Any push may claim this phone: its token is kept only when the server
+                        // has it for that phone, and until then answers go to the saved one.
+                        final String friendGCM = message.get("friendGCM").toString();
+                        ServerOperations.getFriendGCM(context, phone, new ServerOperations.ResponseListener() {
+                            @Override
+                            public void done(String response) {
+                                try {
+                                    if (response != null && friendGCM.equals(new JSONObject(response).getString("gcm").trim())) {
+                                        JSONObject saved = DataManager.getFriendByPhone(context, phone);
+                                        saved.put("gcm", friendGCM);
+                                        DataManager.saveFriendByPhone(context, phone, saved);
+                                    }
+                                } catch (JSONException e) {
+                                    Log.e("Receive GCM", e.toString());
+                                }
+                            }
+                        });
                     }
                     String friendName = friend.getString("displayName");
                     Intent intent = new Intent(context, RequestActivity.class);

@@ -1,6 +1,7 @@
 package com.zenleno.feen.tools.gcm;
 
 import android.app.Notification;
+import android.app.Service;
 import android.app.NotificationManager;
 import android.content.Intent;
 
@@ -23,6 +24,7 @@ import static android.location.LocationManager.GPS_PROVIDER;
 import static android.location.LocationManager.NETWORK_PROVIDER;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,6 +68,13 @@ public class GCMManagerTest extends FeenTestBase {
         assertNull(shadowOf(app).getNextStartedService());
         assertEquals(1, notifications.size());
         assertEquals(0, DataManager.getFriendByPhone(app, "+20999").length());
+
+        // a token that a push claims for a friend is kept only when the server has it for that phone
+        registerUser("sara-imei", SARA, "sara-new");
+        deliver(Map.of("code", "1", "phone", SARA, "friendGCM", "other-gcm"));
+        assertEquals("gcm" + SARA, shadowOf(app).getNextStartedService().getStringExtra("gcm"));
+        deliver(Map.of("code", "1", "phone", SARA, "friendGCM", "sara-new"));
+        waitFor(() -> "sara-new".equals(DataManager.getFriendByPhone(app, SARA).optString("gcm")));
     }
 
     @Test
@@ -86,10 +95,12 @@ public class GCMManagerTest extends FeenTestBase {
         locations.setProviderEnabled(GPS_PROVIDER, false);
         locations.setProviderEnabled(NETWORK_PROVIDER, false);
         Intent intent = new Intent(app, SendLocationService.class).putExtra("code", 104).putExtra("gcm", "sara-gcm");
-        Robolectric.buildService(SendLocationService.class, intent).create().startCommand(0, 1);
+        SendLocationService service = Robolectric.buildService(SendLocationService.class, intent).create().get();
+        assertEquals(Service.START_NOT_STICKY, service.onStartCommand(intent, 0, 1));
         Map<String, String> sent = waitForMessages("sara-gcm").get(0);
         assertEquals("12", sent.get("code"));
         assertEquals(MY_PHONE, sent.get("phone"));
+        assertTrue(shadowOf(service).isStoppedBySelf());
 
         locations.setProviderEnabled(GPS_PROVIDER, true);
         Robolectric.buildService(SendLocationService.class, intent).create().startCommand(0, 2);
