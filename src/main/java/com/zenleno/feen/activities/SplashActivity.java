@@ -20,15 +20,15 @@ import com.zenleno.feen.tools.LanguageManager;
  */
 public class SplashActivity extends Activity {
 
-	protected boolean _active = true;
+	protected volatile boolean _active = true;
 	/**
 	 * Counted in 100 ms sleeps, so 1000 means ten steps.
 	 */
 	protected int _splashTime = 1000; // time to display the splash screen in ms
 	private TextView loadingTextView;
-	public boolean release = false;
+	public volatile boolean release = false;
 	public boolean offlineMode = false;
-	public boolean closed = false;
+	public volatile boolean closed = false;
 	private Thread mainThread;
 
 	// Called when the activity is first created.
@@ -57,10 +57,10 @@ public class SplashActivity extends Activity {
 						}
 					}
 				} catch (InterruptedException e) {
-					// the main screen is still started below
+					// interrupted in onDestroy, after onStop set closed
 				} finally {
 					// closed is set in onStop, so a splash that has already left the screen does
-					// not launch MainActivity again.
+					// not launch MainActivity; onRestart launches it if this thread has ended.
 					if(!closed)
 						// start the app
 						startActivity(MainActivity.class);
@@ -81,8 +81,8 @@ public class SplashActivity extends Activity {
 	}
 
 	/**
-	 * close=true is used after returning from settings. By then onStop has set closed, so the
-	 * thread will not launch MainActivity and it must be started here.
+	 * close=true is used after returning from settings. The thread still waits for release, which
+	 * is not set then, so MainActivity must be started here.
 	 */
 	private void checkConnection(final boolean close) {
 		loadingTextView.setText(getString(R.string.msg_checking_connection));
@@ -150,5 +150,19 @@ public class SplashActivity extends Activity {
 	protected void onStop() {
 		closed = true;
 		super.onStop();
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		closed = false;
+		if (!mainThread.isAlive())
+			startActivity(MainActivity.class);
+	}
+
+	@Override
+	protected void onDestroy() {
+		mainThread.interrupt();
+		super.onDestroy();
 	}
 }
