@@ -105,6 +105,11 @@ public class OptionSlider implements Panel.OnPanelListener {
                             ServerOperations.sendUserData(activity, name, phone, new ServerOperations.ResponseListener() {
                                 @Override
                                 public void done(String txt) {
+                                    if (txt == null) {
+                                        // the server refused: the form stays open to try again
+                                        DialogManager.showDialog(activity, context.getString(R.string.msg_register_failed));
+                                        return;
+                                    }
                                     PlacesManager.SyncPlaces(context);
                                     // After registering from the friends flow, the list is
                                     // force-refreshed because saved friends may not exist yet.

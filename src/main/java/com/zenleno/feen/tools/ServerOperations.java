@@ -91,6 +91,8 @@ public class ServerOperations {
                     Log.e(getClass().getEnclosingMethod().getName(), response);
                     DataManager.setRegistered(activity, name, phone, simNo);
                     responseListener.done(response);
+                } else {
+                    responseListener.done(null);
                 }
             }
 
@@ -303,8 +305,8 @@ public class ServerOperations {
 
     // GCM //
 
-    public static void sendGCM(Context context, String friendGCM, int time, boolean notDelay) {
-        sendGCM(context, friendGCM, -1, time, notDelay, null);
+    public static void sendGCM(Context context, String friendGCM, int code, boolean notDelay) {
+        sendGCM(context, friendGCM, GCM_TIME_UNLIMITED, code, notDelay, null);
     }
 
     public static void sendGCM(Context context, String friendGCM, int time, int code, boolean notDelay, ResponseListener responseListener) {

@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.text.Html;
 import android.view.View;
 import android.view.ViewGroup;
@@ -58,6 +60,14 @@ public class OptionSliderTest extends FeenTestBase {
             fill(in[0], in[1]);
             assertEquals(app.getString(R.string.msg_incomplete_data), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         }
+        TelephonyManager phoneState = app.getSystemService(TelephonyManager.class);
+        shadowOf(phoneState).setDeviceId(null); // no device id: the server refuses the registration
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "");
+        fill("Ali", "0123456");
+        okLatestDialog();
+        waitFor(() -> app.getString(R.string.msg_register_failed).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        assertEquals("", DataManager.getUserPhone(app));
+        shadowOf(phoneState).setDeviceId(IMEI);
         String imei = DeviceManager.getIMEI(app);
         assertTrue(server.user(imei).isEmpty());
         fill("Ali", "0123456");
