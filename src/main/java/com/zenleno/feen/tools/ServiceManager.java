@@ -40,8 +40,7 @@ public class ServiceManager {
         PendingIntent pi = null;
         if (context != null) {
             Intent ni = new Intent(context, SMS.class);
-            ni.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            pi = PendingIntent.getActivity(context, 0, ni, 0);
+            pi = PendingIntent.getBroadcast(context, 0, ni, PendingIntent.FLAG_IMMUTABLE);
         }
         SmsManager sms = SmsManager.getDefault();
         sms.sendTextMessage(friends, null, msg, pi, null);

@@ -100,6 +100,7 @@ public class LibraryCallsTest extends FeenTestBase {
         ServiceManager.sendSMS(app, "+20111", "hello");
         var sms = shadowOf(android.telephony.SmsManager.getDefault()).getLastSentTextMessageParams();
         assertEquals("+20111 hello", sms.getDestinationAddress() + " " + sms.getText());
+        assertTrue(shadowOf(sms.getSentIntent()).isBroadcastIntent());
 
         ServiceManager.vibrate(app);
         assertEquals("[0, 2000, 500, 2000]", Arrays.toString(shadowOf(app.getSystemService(Vibrator.class)).getPattern()));
