@@ -70,7 +70,8 @@ public class Map2Manager {
 
             final SupportMapFragment fm = (SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map);
             // Exceptions from enabling the location layer here are ignored. The async callback
-            // below replaces googleMap and installs all listeners once the map is ready.
+            // below replaces googleMap, enables the location layer again and installs all
+            // listeners once the map is ready.
             googleMap = fm.getMap();
             try {
                 googleMap.setMyLocationEnabled(true);
@@ -87,6 +88,12 @@ public class Map2Manager {
                     googleMap = map;
 
                     if (googleMap != null) {
+                        try {
+                            googleMap.setMyLocationEnabled(true);
+                            googleMap.getUiSettings().setMyLocationButtonEnabled(false);
+                        } catch (Exception e) {
+                            // without the location permission; permissionGranted enables it later
+                        }
                         googleMap.setInfoWindowAdapter(new CustomInfoWindowAdapter());
 
                         // mapView is only set here, so showAll(ArrayList) must not run before the
@@ -365,11 +372,11 @@ public class Map2Manager {
                         mapView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     }
                     try {
-                        // If lastLocation is null the exception is ignored. With more than one
-                        // pin, the bounds animation below replaces this one.
+                        // If lastLocation is null the camera goes to the pins' centre instead. With
+                        // more than one pin, the bounds animation below replaces this one.
                         googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()), 13), 1000, null);
                     } catch (Exception ee) {
-
+                        googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(bounds.getCenter(), 13), 1000, null);
                     }
                     // Add a little margin to the padding to bound our camera
                     if (pinsList.size() > 1) {
