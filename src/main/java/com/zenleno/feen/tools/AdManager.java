@@ -13,6 +13,7 @@ import android.widget.ImageView;
 
 import com.zenleno.feen.R;
 
+import java.io.InputStream;
 import java.net.URL;
 
 import org.json.JSONException;
@@ -98,9 +99,9 @@ public class AdManager {
 	    }
 	    protected Bitmap doInBackground(String... args) {
 	        Bitmap bitmap = null;
-	        try {
+	        try (InputStream in = new URL(args[0]).openStream()) {
 	            // Runs off the UI thread, and any failure yields null.
-	            bitmap = BitmapFactory.decodeStream(new URL(args[0]).openStream());
+	            bitmap = BitmapFactory.decodeStream(in);
 	        } catch (Exception e) {
 	        	Log.e("Error", e.getMessage());
 	        }

@@ -80,6 +80,7 @@ public class PlacesManager {
                     place.getDouble(ServerConstants.TAG_PLACE_LAT),
                     place.getDouble(ServerConstants.TAG_PLACE_LON));
             SettingManager.removeObjectFROMJSONObjectSetting(context, "Places", "" + id);
+            SettingManager.removeObjectFROMJSONObjectSetting(context, "PlacesAdd", "" + id);
         } catch (JSONException e) {
 
         }
@@ -91,10 +92,12 @@ public class PlacesManager {
             ServerOperations.getPlaces(context, DataManager.getUserPhone(context), false, new ServerOperations.ResponseListener() {
                 @Override
                 public void done(String response) {
+                    if (response == null)
+                        return; // refused: not synced, so the next sync asks again
                     try {
-                        SettingManager.setBoolSetting(context, "PlacesSynced", true);
                         JSONObject data = new JSONObject(response);
                         JSONArray places = data.getJSONArray("places");
+                        SettingManager.setBoolSetting(context, "PlacesSynced", true);
                         Log.e("SyncPlaces", "places: " + places);
                         for (int i = 0; i < places.length(); i++) {
                             JSONObject place = places.getJSONObject(i);
@@ -150,8 +153,9 @@ public class PlacesManager {
                     @Override
                     public void done(String response) {
                         Log.e("sendAddPlace", "added");
-                        SettingManager.removeObjectFROMJSONObjectSetting(context,
-                                "PlacesAdd", "" + id);
+                        if (response != null)
+                            SettingManager.removeObjectFROMJSONObjectSetting(context,
+                                    "PlacesAdd", "" + id);
                     }
                 });
     }
@@ -162,8 +166,9 @@ public class PlacesManager {
                     @Override
                     public void done(String response) {
                         Log.e("sendRemovePlace", "removed");
-                        SettingManager.removeObjectFROMJSONObjectSetting(context,
-                                "PlacesRemove", "" + id);
+                        if (response != null)
+                            SettingManager.removeObjectFROMJSONObjectSetting(context,
+                                    "PlacesRemove", "" + id);
                     }
                 });
     }

@@ -18,7 +18,7 @@ public class ShortUrl {
                     JSONObject json = new JSONObject(response);
                     shortUrlListener.gotUrl(json.getString("id"));
                 } catch (JSONException e) {
-                    return;
+                    shortUrlListener.gotUrl(null);
                 }
 
             }
