@@ -73,13 +73,7 @@ public class Map2Manager {
             // below replaces googleMap, enables the location layer again and installs all
             // listeners once the map is ready.
             googleMap = fm.getMap();
-            try {
-                googleMap.setMyLocationEnabled(true);
-                googleMap.getUiSettings().setMyLocationButtonEnabled(false);
-
-            } catch (Exception e) {
-
-            }
+            enableMyLocationLayer();
 
             fm.getMapAsync(new OnMapReadyCallback() {
                 @Override
@@ -88,12 +82,7 @@ public class Map2Manager {
                     googleMap = map;
 
                     if (googleMap != null) {
-                        try {
-                            googleMap.setMyLocationEnabled(true);
-                            googleMap.getUiSettings().setMyLocationButtonEnabled(false);
-                        } catch (Exception e) {
-                            // without the location permission; permissionGranted enables it later
-                        }
+                        enableMyLocationLayer();
                         googleMap.setInfoWindowAdapter(new CustomInfoWindowAdapter());
 
                         // mapView is only set here, so showAll(ArrayList) must not run before the
@@ -159,6 +148,15 @@ public class Map2Manager {
      */
     public Location getCurrentLocation() {
         return myCurrentLocation;
+    }
+
+    private void enableMyLocationLayer() {
+        try {
+            googleMap.setMyLocationEnabled(true);
+            googleMap.getUiSettings().setMyLocationButtonEnabled(false);
+        } catch (Exception e) {
+            // no map yet, or no location permission: permissionGranted enables it later
+        }
     }
 
     /**
