@@ -41,7 +41,8 @@ public class ServerOperations {
     }
 
     private static void handleServerNotFound(String response, ResponseListener listener) {
-
+        if (listener instanceof ResponseListenerWithError)
+            ((ResponseListenerWithError) listener).error(response);
     }
 
     public static void sendGCMNo(final Context context, final String regID, final ResponseListener responseListener) {

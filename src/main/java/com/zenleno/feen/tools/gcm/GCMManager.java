@@ -26,8 +26,8 @@ public class GCMManager {
     private static final String PARAM_TO = "to";
     private static final String PARAM_MULTICAST_ID = "multicast_id";
 
-    public static void handleMessage(final Context context, String from,
-                                     Bundle message) {
+    public static void handleMessage(final Context context, final String from,
+                                     final Bundle message) {
         Log.e("handleMessage", "From: " + from);
         Log.e("handleMessage", "Message: " + message.toString());
 
@@ -41,9 +41,11 @@ public class GCMManager {
                 if (friend.length() > 0) {
                     if (message.containsKey("friendGCM")) {
                         // Any push may claim this phone: its token is kept only when the server
-                        // has it for that phone, and until then answers go to the saved one.
+                        // has it for that phone. The push is handled once the server has answered
+                        // (or could not be reached), with the friend as saved then.
                         final String friendGCM = message.get("friendGCM").toString();
-                        ServerOperations.getFriendGCM(context, phone, new ServerOperations.ResponseListener() {
+                        message.remove("friendGCM");
+                        ServerOperations.getFriendGCM(context, phone, new ServerOperations.ResponseListenerWithError() {
                             @Override
                             public void done(String response) {
                                 try {
@@ -55,8 +57,15 @@ public class GCMManager {
                                 } catch (JSONException e) {
                                     Log.e("Receive GCM", e.toString());
                                 }
+                                handleMessage(context, from, message);
+                            }
+
+                            @Override
+                            public void error(String error) {
+                                handleMessage(context, from, message);
                             }
                         });
+                        return;
                     }
                     String friendName = friend.getString("displayName");
                     Intent intent = new Intent(context, RequestActivity.class);

@@ -69,12 +69,22 @@ public class GCMManagerTest extends FeenTestBase {
         assertEquals(1, notifications.size());
         assertEquals(0, DataManager.getFriendByPhone(app, "+20999").length());
 
-        // a token that a push claims for a friend is kept only when the server has it for that phone
+        // a token that a push claims for a friend is kept, and answers that push, only when the
+        // server has it for that phone
         registerUser("sara-imei", SARA, "sara-new");
         deliver(Map.of("code", "1", "phone", SARA, "friendGCM", "other-gcm"));
-        assertEquals("gcm" + SARA, shadowOf(app).getNextStartedService().getStringExtra("gcm"));
+        assertEquals("gcm" + SARA, nextStartedService().getStringExtra("gcm"));
         deliver(Map.of("code", "1", "phone", SARA, "friendGCM", "sara-new"));
-        waitFor(() -> "sara-new".equals(DataManager.getFriendByPhone(app, SARA).optString("gcm")));
+        assertEquals("sara-new", nextStartedService().getStringExtra("gcm"));
+        assertEquals("sara-new", DataManager.getFriendByPhone(app, SARA).optString("gcm"));
+        assertNull(shadowOf(app).getNextStartedService());
+        assertEquals(1, notifications.size());
+    }
+
+    private Intent nextStartedService() {
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(app).getNextStartedService()) != null);
+        return started[0];
     }
 
     @Test
