@@ -9,8 +9,6 @@ import android.support.annotation.NonNull;
 import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 import android.view.View;
-import android.widget.FrameLayout;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.model.Marker;
@@ -131,7 +129,7 @@ public class MainActivity extends FragmentActivity {
             @Override
             public void gotType(int type) {
                 if (type == AdManager.TYPE_CUSTOM)
-                    adManager.loadCustomAd((FrameLayout) findViewById(R.id.main_ad_layout), (ImageView) findViewById(R.id.main_ad_imageView));
+                    adManager.loadCustomAd(findViewById(R.id.main_ad_layout), findViewById(R.id.main_ad_imageView));
             }
         });
 
@@ -237,7 +235,7 @@ public class MainActivity extends FragmentActivity {
     }
 
     public void loadProfileData() {
-        TextView profileTextView = (TextView) findViewById(R.id.main_profile_textView);
+        TextView profileTextView = findViewById(R.id.main_profile_textView);
         if (DataManager.getUserPhone(this).length() > 0)
             profileTextView.setText(getString(R.string.msg_profile, DataManager.getUserName(this), DataManager.getUserPhone(this)));
         else

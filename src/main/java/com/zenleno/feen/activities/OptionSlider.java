@@ -50,8 +50,8 @@ public class OptionSlider implements Panel.OnPanelListener {
         // The application context is used for strings, storage and toasts. Dialogs are given the
         // activity instead.
         context = activity.getApplicationContext();
-        contentLayout = (LinearLayout) activity.findViewById(R.id.optionsPanelContent);
-        optionsPanel = (Panel) activity.findViewById(R.id.optionsPanel);
+        contentLayout = activity.findViewById(R.id.optionsPanelContent);
+        optionsPanel = activity.findViewById(R.id.optionsPanel);
         optionsPanel.setOnPanelListener(this);
     }
 
@@ -71,20 +71,20 @@ public class OptionSlider implements Panel.OnPanelListener {
     public void addRegisterSlider(final boolean fromFriends) {
         final View view = addView(R.layout.slider_register);
 
-        final TextView countryCodeTextView = (TextView) view.findViewById(R.id.slider_register_country_code_testView);
-        final Spinner spinner = (Spinner) view.findViewById(R.id.slider_register_countries_spinner);
+        final TextView countryCodeTextView = view.findViewById(R.id.slider_register_country_code_testView);
+        final Spinner spinner = view.findViewById(R.id.slider_register_countries_spinner);
         CountriesCodesManager.getCountriesCodes(context, spinner, new CountriesCodesManager.OnCountrySelected() {
             @Override
             public void selected(String code) {
                 countryCodeTextView.setText("+" + code);
             }
         });
-        Button optionBtn = (Button) view.findViewById(R.id.slider_register_ok_button);
+        Button optionBtn = view.findViewById(R.id.slider_register_ok_button);
         optionBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EditText nameTxt = (EditText) view.findViewById(R.id.slider_register_name_editText);
-                EditText phoneTxt = (EditText) view.findViewById(R.id.slider_register_phone_editText);
+                EditText nameTxt = view.findViewById(R.id.slider_register_name_editText);
+                EditText phoneTxt = view.findViewById(R.id.slider_register_phone_editText);
                 name = nameTxt.getText().toString();
                 phone = phoneTxt.getText().toString();
 
@@ -175,7 +175,7 @@ public class OptionSlider implements Panel.OnPanelListener {
                 view.findViewById(R.id.slider_friends_loading_layout).setVisibility(View.VISIBLE);
             }
         } else {
-            ListView listView = (ListView) view.findViewById(R.id.slider_friends_listView);
+            ListView listView = view.findViewById(R.id.slider_friends_listView);
             // The Object array only fixes the row count. fillData ignores obj and reads row pos
             // directly from friends, so both must keep the same length.
             listView.setAdapter(new ListAdaptor(activity, new Object[friends.length()], R.layout.list_item_friends, new ListAdaptor.ListAdaptorListener() {
@@ -185,8 +185,8 @@ public class OptionSlider implements Panel.OnPanelListener {
                         JSONObject friend = friends.getJSONObject(pos);
                         ((TextView) retView.findViewById(R.id.list_item_title_textView)).setText(friend.getString("displayName"));
                         ((TextView) retView.findViewById(R.id.list_item_desc_textView)).setText(friend.getString("shortPhone"));
-                        ImageView imageFrom = (ImageView) retView.findViewById(R.id.list_item_from_imageView);
-                        ImageView imageTo = (ImageView) retView.findViewById(R.id.list_item_to_imageView);
+                        ImageView imageFrom = retView.findViewById(R.id.list_item_from_imageView);
+                        ImageView imageTo = retView.findViewById(R.id.list_item_to_imageView);
                         if (friend.getInt("permissionFrom") == 1)
                             imageFrom.setImageResource(R.drawable.arrow_green_up);
                         else
@@ -256,7 +256,7 @@ public class OptionSlider implements Panel.OnPanelListener {
         if (places.length() == 0) {
             view.findViewById(R.id.slider_no_places_layout).setVisibility(View.VISIBLE);
         } else {
-            ListView listView = (ListView) view.findViewById(R.id.slider_places_listView);
+            ListView listView = view.findViewById(R.id.slider_places_listView);
             listView.setAdapter(new ListAdaptor(activity, new Object[places.length()], R.layout.list_item_places, new ListAdaptor.ListAdaptorListener() {
                 @Override
                 public void fillData(int pos, Object obj, View retView) {

@@ -48,9 +48,9 @@ public class RequestActivity extends Activity {
 		// no buttons.
 		int code = getIntent().getIntExtra("code",0);
 		notificationID = getIntent().getIntExtra("notificationID",0);
-		TextView titleTextView = (TextView) findViewById(R.id.request_title_textView);
-		bodyTextView = (TextView) findViewById(R.id.request_desc_textView);
-		buttonsLinearLayout = (LinearLayout) findViewById(R.id.request_buttons_layout);
+		TextView titleTextView = findViewById(R.id.request_title_textView);
+		bodyTextView = findViewById(R.id.request_desc_textView);
+		buttonsLinearLayout = findViewById(R.id.request_buttons_layout);
 		friend = getIntent().getStringExtra("friend");
 		// gcm is read last, so a missing displayName or shortPhone aborts the block and leaves gcm
 		// null. Any parse failure is ignored.
@@ -510,7 +510,7 @@ public class RequestActivity extends Activity {
 		// Inflated without a parent, so the root's layout_ attributes are not applied and addView
 		// gives it default params. Buttons appear in the order they are added.
 		View convertView = LayoutInflater.from(this).inflate(R.layout.button_defalut, null);
-		Button defaultButton = (Button) convertView.findViewById(R.id.default_button);
+		Button defaultButton = convertView.findViewById(R.id.default_button);
 		defaultButton.setText(getString(resID));
 		defaultButton.setOnClickListener(onClickListener);
 

@@ -38,7 +38,7 @@ public class SplashActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_splash);
 		LanguageManager.setAppLanguage(getApplicationContext());
-		loadingTextView = (TextView) findViewById(R.id.splash_loading_textView);
+		loadingTextView = findViewById(R.id.splash_loading_textView);
 		// thread for displaying the SplashScreen
 		mainThread = new Thread() {
 			@Override

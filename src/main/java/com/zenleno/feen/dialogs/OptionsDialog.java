@@ -66,7 +66,7 @@ public class OptionsDialog {
 			final View buttonView = LayoutInflater.from(context).inflate(
 					R.layout.button_defalut, null);
 
-			Button button = (Button) buttonView
+			Button button = buttonView
 					.findViewById(R.id.default_button);
 			button.setText(choices[i]);
 			// Copied into a final local so each listener reports its own index in choices.

@@ -164,7 +164,7 @@ public class Map2Manager {
      * the icon for switching back.
      */
     public void setMapTypeButton(int mapButton, final int streetViewImage, final int satalliteViewImage) {
-        final ImageView mapTypeImageView = (ImageView) activity.findViewById(mapButton);
+        final ImageView mapTypeImageView = activity.findViewById(mapButton);
         mapTypeImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -549,11 +549,11 @@ public class Map2Manager {
         }
 
         private void render(Marker marker, View view) {
-            ImageView badge = ((ImageView) view.findViewById(R.id.badge));
+            ImageView badge = view.findViewById(R.id.badge);
             badge.setImageResource(R.drawable.ic_launcher);
 
             String title = marker.getTitle();
-            TextView titleUi = ((TextView) view.findViewById(R.id.title));
+            TextView titleUi = view.findViewById(R.id.title);
             if (title != null) {
                 titleUi.setText(title);
             } else {
@@ -563,7 +563,7 @@ public class Map2Manager {
             }
 
             String snippet = marker.getSnippet();
-            TextView snippetUi = ((TextView) view.findViewById(R.id.snippet));
+            TextView snippetUi = view.findViewById(R.id.snippet);
             if (snippet != null) {
                 snippetUi.setText(snippet);
             } else {
