@@ -312,7 +312,7 @@ public class MainActivity extends FragmentActivity {
                     msg.put("friendGCM", DataManager.getGCM(MainActivity.this));
                 } catch (JSONException e) {
                 }
-                ServerOperations.sendGCM(MainActivity.this, gcm, 1200, msg, true, new ServerOperations.ResponseListener() {
+                ServerOperations.sendGCM(MainActivity.this, gcm, ServerOperations.GCM_TIME_SHORT, msg, true, new ServerOperations.ResponseListener() {
                     @Override
                     public void done(String response) {
                         DialogManager.showToast(MainActivity.this, R.string.msg_request_sent);

@@ -24,6 +24,7 @@ import com.zenleno.feen.tools.FeenManager;
 import com.zenleno.feen.tools.HelpManager;
 import com.zenleno.feen.tools.LocationManager;
 import com.zenleno.feen.tools.PlacesManager;
+import com.zenleno.feen.tools.ServerConstants;
 import com.zenleno.feen.tools.ServerOperations;
 import com.zenleno.feen.uicomponents.ListAdaptor;
 import com.zenleno.feen.uicomponents.Panel;
@@ -339,7 +340,7 @@ public class OptionSlider implements Panel.OnPanelListener {
                                                                                 Location location = new Location("place");
                                                                                 location.setLatitude(place.getDouble("lat"));
                                                                                 location.setLongitude(place.getDouble("lon"));
-                                                                                FeenManager.sendLocation(context, 11, to, location, str, true, new ServerOperations.ResponseListener() {
+                                                                                FeenManager.sendLocation(context, ServerConstants.TAG_CODE_SEND_LOCATION, to, location, str, true, new ServerOperations.ResponseListener() {
                                                                                     @Override
                                                                                     public void done(String txt) {
                                                                                         DialogManager.showToast(context, context.getString(R.string.msg_place_sent) + ":" + contactName);

@@ -19,6 +19,7 @@ import com.zenleno.feen.tools.DialogManager;
 import com.zenleno.feen.tools.FeenManager;
 import com.zenleno.feen.tools.LocationManager;
 import com.zenleno.feen.tools.PlacesManager;
+import com.zenleno.feen.tools.ServerConstants;
 import com.zenleno.feen.tools.ServerOperations;
 import com.zenleno.feen.tracking.TrackingManager;
 
@@ -62,35 +63,35 @@ public class RequestActivity extends Activity {
 		} catch (Exception e) {}
 		// Requests and their replies pair up: 1 is answered with 4 or 5, 6 with 7 or 8, 2 with 13
 		// or 14.
-		if(code==1)
+		if(code==ServerConstants.TAG_CODE_GET_LOCATION)
 			addGetLocationLayout();
-		else if(code==4)
+		else if(code==ServerConstants.TAG_CODE_ACCEPT_GET_LOCATION_REQUEST)
 			addAcceptLocationLayout();
-		else if(code==5)
+		else if(code==ServerConstants.TAG_CODE_REJECT_GET_LOCATION_REQUEST)
 			addRejectLocationLayout();
-		else if(code==6)
+		else if(code==ServerConstants.TAG_CODE_REQUEST_PERMISSION)
 			addRequestPermissionLayout();
-		else if(code==7)
+		else if(code==ServerConstants.TAG_CODE_ACCEPT_PERMISSION)
 			addAcceptPermissionLayout();
-		else if(code==8)
+		else if(code==ServerConstants.TAG_CODE_REJECT_PERMISSION)
 			addRejectPermissionLayout();
-		else if(code==9)
+		else if(code==ServerConstants.TAG_CODE_CANCEL_PERMISSION)
 			addCancelPermissionLayout();
-		else if(code == 10)
+		else if(code == ServerConstants.TAG_CODE_ASK_FOR_LOCATION)
 			addAskForLocationLayout();
-		else if(code == 11)
+		else if(code == ServerConstants.TAG_CODE_SEND_LOCATION)
 			addSendLocationLayout();
-		else if(code == 12)
+		else if(code == ServerConstants.TAG_CODE_NO_LOCATION_FOUND)
 			addNoLocationLayout();
-		else if(code == 2)
+		else if(code == ServerConstants.TAG_CODE_START_TRACKING)
 			addStartTrackingLayout();
-		else if(code == 13)
+		else if(code == ServerConstants.TAG_CODE_ACCEPT_TRACKING_REQUEST)
 			addAcceptTrackingLayout();
-		else if(code == 14)
+		else if(code == ServerConstants.TAG_CODE_REJECT_TRACKING_REQUEST)
 			addRejectTrackingLayout();
-		else if(code == 17)
+		else if(code == ServerConstants.TAG_CODE_REQUEST_CANCEL_TRACKING)
 			addRequestCancelTrackingLayout();
-		else if(code == 18)
+		else if(code == ServerConstants.TAG_CODE_CANCEL_TRACKING_REQUEST)
 			addCancelTrackingLayout();
 	}
 
@@ -226,7 +227,7 @@ public class RequestActivity extends Activity {
 				try {
 					JSONObject jsonObject = new JSONObject(friend);
 					final String phone = jsonObject.getString("phone");
-					ServerOperations.setPermission(RequestActivity.this, phone,gcm,7,new ServerOperations.ResponseListener() {
+					ServerOperations.setPermission(RequestActivity.this, phone,gcm,ServerConstants.TAG_CODE_ACCEPT_PERMISSION,new ServerOperations.ResponseListener() {
 						
 						@Override
 						public void done(String response) {
@@ -248,7 +249,7 @@ public class RequestActivity extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				sendGCM(8);
+				sendGCM(ServerConstants.TAG_CODE_REJECT_PERMISSION);
 			}
 		});
 		
@@ -300,7 +301,7 @@ public class RequestActivity extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				sendLocationGCM(4);
+				sendLocationGCM(ServerConstants.TAG_CODE_ACCEPT_GET_LOCATION_REQUEST);
 			}
 		});
 
@@ -308,7 +309,7 @@ public class RequestActivity extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				sendGCM(5);
+				sendGCM(ServerConstants.TAG_CODE_REJECT_GET_LOCATION_REQUEST);
 			}
 		});
 
@@ -319,13 +320,13 @@ public class RequestActivity extends Activity {
 				try {
 					JSONObject jsonObject = new JSONObject(friend);
 					final String phone = jsonObject.getString("phone");
-					ServerOperations.setPermission(RequestActivity.this, phone,gcm,7,new ServerOperations.ResponseListener() {
+					ServerOperations.setPermission(RequestActivity.this, phone,gcm,ServerConstants.TAG_CODE_ACCEPT_PERMISSION,new ServerOperations.ResponseListener() {
 						
 						@Override
 						public void done(String response) {
 							// add friend to permission lists.
 							DataManager.setFromMePermission(getApplicationContext(), phone, 1);
-							sendLocationGCM(4);
+							sendLocationGCM(ServerConstants.TAG_CODE_ACCEPT_GET_LOCATION_REQUEST);
 						}
 					});
 					
@@ -344,7 +345,7 @@ public class RequestActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				TrackingManager.startSendingLocation(getApplicationContext(), friend);
-				sendLocationGCM(13);
+				sendLocationGCM(ServerConstants.TAG_CODE_ACCEPT_TRACKING_REQUEST);
 				// Closes right away instead of waiting for the location reply, unlike the other
 				// accept buttons.
 				exit();
@@ -355,7 +356,7 @@ public class RequestActivity extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				sendGCM(14);
+				sendGCM(ServerConstants.TAG_CODE_REJECT_TRACKING_REQUEST);
 			}
 		});
 	}
@@ -490,7 +491,7 @@ public class RequestActivity extends Activity {
 	 * Sends a bare reply code with no location. The screen closes once the server responds.
 	 */
 	private void sendGCM(int code) {
-		ServerOperations.sendGCM(this, gcm, 1200, code,true, new ServerOperations.ResponseListener() {
+		ServerOperations.sendGCM(this, gcm, ServerOperations.GCM_TIME_SHORT, code,true, new ServerOperations.ResponseListener() {
 			
 			@Override
 			public void done(String response) {

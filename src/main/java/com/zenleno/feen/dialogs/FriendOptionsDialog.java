@@ -6,6 +6,7 @@ import com.zenleno.feen.R;
 import com.zenleno.feen.tools.DataManager;
 import com.zenleno.feen.tools.DialogManager;
 import com.zenleno.feen.tools.FeenManager;
+import com.zenleno.feen.tools.ServerConstants;
 import com.zenleno.feen.tools.ServerOperations;
 
 import java.util.ArrayList;
@@ -106,14 +107,14 @@ public class FriendOptionsDialog implements DialogManager.ConfirmChoice{
 				
 				time = 0;
 				if (code_number == getLocationButton) {
-					code = 1;
-					time = 1200;
+					code = ServerConstants.TAG_CODE_GET_LOCATION;
+					time = ServerOperations.GCM_TIME_SHORT;
 				} else if (code_number == startTrackingButton) {
-					code = 2;
-					time = 1200;
+					code = ServerConstants.TAG_CODE_START_TRACKING;
+					time = ServerOperations.GCM_TIME_SHORT;
 				} else if (code_number == requestPermissionButton) {
-					code = 6;
-					time = -1;
+					code = ServerConstants.TAG_CODE_REQUEST_PERMISSION;
+					time = ServerOperations.GCM_TIME_UNLIMITED;
 				}
 
 				// ready to send gcm
@@ -145,7 +146,7 @@ public class FriendOptionsDialog implements DialogManager.ConfirmChoice{
 
 				// Code 9 goes through setPermission. On success the local permission for this
 				// phone is reset to 0.
-				code = 9;
+				code = ServerConstants.TAG_CODE_CANCEL_PERMISSION;
 				FeenManager.getFriendGCM(activity, contactdata, new FeenManager.GCMListener() {
 
 					@Override
@@ -181,11 +182,11 @@ public class FriendOptionsDialog implements DialogManager.ConfirmChoice{
 									public void gotGCM(String gcm) {
 										JSONObject msg = new JSONObject();
 						                try {
-											msg.put("code", 10);
+											msg.put("code", ServerConstants.TAG_CODE_ASK_FOR_LOCATION);
 				                            msg.put("msg", text);
 				                        } catch (JSONException e) {}
 										
-											ServerOperations.sendGCM(activity, gcm, 1200, msg, true, new ServerOperations.ResponseListener() {
+											ServerOperations.sendGCM(activity, gcm, ServerOperations.GCM_TIME_SHORT, msg, true, new ServerOperations.ResponseListener() {
 												
 												@Override
 												public void done(String response) {

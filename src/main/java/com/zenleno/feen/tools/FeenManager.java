@@ -149,7 +149,7 @@ public class FeenManager {
         DialogManager.showInputDialog(c, title, desc, new DialogManager.ConfirmInput() {
             @Override
             public void returnInput(String msg) {
-                sendLocation(c, 11, gcm, l, msg, true, new ServerOperations.ResponseListener() {
+                sendLocation(c, ServerConstants.TAG_CODE_SEND_LOCATION, gcm, l, msg, true, new ServerOperations.ResponseListener() {
                     @Override
                     public void done(String response) {
                         DialogManager.showToast(c, R.string.msg_location_sent);
@@ -296,8 +296,8 @@ public class FeenManager {
             try {
                 // code 104 is sent as 4 when a location is available, and answered with 12 when not
                 int realCode = code;
-                if (code == 104)
-                    realCode = 4;
+                if (code == ServerConstants.TAG_CODE_ACCEPT_GET_INTERNAL_LOCATION_REQUEST)
+                    realCode = ServerConstants.TAG_CODE_ACCEPT_GET_LOCATION_REQUEST;
 
                 sentGCM.put("code", realCode);
                 if (location != null) {
@@ -312,7 +312,7 @@ public class FeenManager {
                 if (msg != null)
                     sentGCM.put("msg", msg);
 
-                ServerOperations.sendGCM(c, gcm, 1200, sentGCM, showProgress, new ServerOperations.ResponseListener() {
+                ServerOperations.sendGCM(c, gcm, ServerOperations.GCM_TIME_SHORT, sentGCM, showProgress, new ServerOperations.ResponseListener() {
                     @Override
                     public void done(String response) {
                         // May be null; the shorter overload forwards whatever the caller passed.
@@ -325,12 +325,12 @@ public class FeenManager {
                 Log.e("sendBGLocation", e.toString());
             }
         } else {
-            if (code == 104) {
+            if (code == ServerConstants.TAG_CODE_ACCEPT_GET_INTERNAL_LOCATION_REQUEST) {
                 try {
-                    sentGCM.put("code", 12);
+                    sentGCM.put("code", ServerConstants.TAG_CODE_NO_LOCATION_FOUND);
                 } catch (JSONException e) {
                 }
-                ServerOperations.sendGCM(c, gcm, 1200, sentGCM, showProgress, new ServerOperations.ResponseListener() {
+                ServerOperations.sendGCM(c, gcm, ServerOperations.GCM_TIME_SHORT, sentGCM, showProgress, new ServerOperations.ResponseListener() {
                     @Override
                     public void done(String response) {
                         if (responseListener != null)

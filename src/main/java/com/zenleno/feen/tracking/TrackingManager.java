@@ -62,7 +62,7 @@ public class TrackingManager {
         if (tracker != null)
             DialogManager.removeNotification(context, tracker.optInt("notificationID"));
         SettingManager.removeObjectFROMJSONObjectSetting(context, SETTINGS_TRACKERS, "" + gcm);
-        ServerOperations.sendGCM(context, gcm, 1200, ServerConstants.TAG_CODE_CANCEL_TRACKING_REQUEST, true, null);
+        ServerOperations.sendGCM(context, gcm, ServerOperations.GCM_TIME_SHORT, ServerConstants.TAG_CODE_CANCEL_TRACKING_REQUEST, true, null);
     }
 
     public static void gotTrackingLocation(Context context, JSONObject friend, String location) {

@@ -11,6 +11,7 @@ import com.zenleno.feen.services.SendLocationService;
 import com.zenleno.feen.tools.ConnectionManager;
 import com.zenleno.feen.tools.DataManager;
 import com.zenleno.feen.tools.DialogManager;
+import com.zenleno.feen.tools.ServerConstants;
 import com.zenleno.feen.tools.ServerOperations;
 import com.zenleno.feen.tracking.TrackingManager;
 
@@ -86,7 +87,7 @@ public class GCMManager {
                             // friend is allowed: answer with our location right away
                             Intent ni = new Intent(context,
                                     SendLocationService.class);
-                            ni.putExtra("code", 104);
+                            ni.putExtra("code", ServerConstants.TAG_CODE_ACCEPT_GET_INTERNAL_LOCATION_REQUEST);
                             ni.putExtra("gcm",
                                     friend.getString("gcm"));
                             context.startService(ni);
