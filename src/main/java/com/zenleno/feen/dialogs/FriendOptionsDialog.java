@@ -60,16 +60,16 @@ public class FriendOptionsDialog implements DialogManager.ConfirmChoice{
 			}
 			
 			//check permission from contact and action accordingly
-			boolean removeStartTracking = false;
+			boolean removeCancelPermission = false;
 			// A missing or non-1 permissionFrom hides the cancel-permission option.
 			try {
-				removeStartTracking = contactdata.getInt("permissionFrom") != 1;
+				removeCancelPermission = contactdata.getInt("permissionFrom") != 1;
 			} catch (Exception e) {
-				removeStartTracking = true;
+				removeCancelPermission = true;
 			}
 			
 			// The Object cast makes ArrayList remove the value, not the element at that index.
-			if (removeStartTracking)
+			if (removeCancelPermission)
 				optionsArrayList.remove((Object)cancelPermissionButton);
 			
 			// A permissionTo of 1 hides the request option. A missing key keeps it.
@@ -97,22 +97,22 @@ public class FriendOptionsDialog implements DialogManager.ConfirmChoice{
 		@Override
 		public void returnPosition(int position) {
 			// Maps the pressed position back to its option constant through the same list.
-			int code_number = optionsArrayList.get(position);
+			int option = optionsArrayList.get(position);
 			// code and time are fields, and the callbacks read them when they run.
 			code = 0;
 			
-			if (code_number == getLocationButton ||
-				code_number == requestPermissionButton ||
-				code_number == startTrackingButton) {
+			if (option == getLocationButton ||
+				option == requestPermissionButton ||
+				option == startTrackingButton) {
 				
 				time = 0;
-				if (code_number == getLocationButton) {
+				if (option == getLocationButton) {
 					code = ServerConstants.TAG_CODE_GET_LOCATION;
 					time = ServerOperations.GCM_TIME_SHORT;
-				} else if (code_number == startTrackingButton) {
+				} else if (option == startTrackingButton) {
 					code = ServerConstants.TAG_CODE_START_TRACKING;
 					time = ServerOperations.GCM_TIME_SHORT;
-				} else if (code_number == requestPermissionButton) {
+				} else if (option == requestPermissionButton) {
 					code = ServerConstants.TAG_CODE_REQUEST_PERMISSION;
 					time = ServerOperations.GCM_TIME_UNLIMITED;
 				}
@@ -140,9 +140,9 @@ public class FriendOptionsDialog implements DialogManager.ConfirmChoice{
 
 					}
 				});
-			} else if (code_number == startTrackingButton) {
+			} else if (option == startTrackingButton) {
 				notAvaliable();
-			} else if (code_number == cancelPermissionButton) {
+			} else if (option == cancelPermissionButton) {
 
 				// Code 9 goes through setPermission. On success the local permission for this
 				// phone is reset to 0.
@@ -168,7 +168,7 @@ public class FriendOptionsDialog implements DialogManager.ConfirmChoice{
 					}
 				});
 
-			} else if (code_number == askForLocationButton) {
+			} else if (option == askForLocationButton) {
 				DialogManager.showInputDialog(activity,
 						activity.getString(R.string.msg_ask_for_location_msg),
 						new DialogManager.ConfirmInput() {
@@ -201,7 +201,7 @@ public class FriendOptionsDialog implements DialogManager.ConfirmChoice{
 						});
 
 				
-			} else if (code_number == sendLocationButton) {
+			} else if (option == sendLocationButton) {
 				
 				FeenManager.getFriendGCM(activity, contactdata, new FeenManager.GCMListener() {
 					
