@@ -216,7 +216,7 @@ public class OptionSlider implements Panel.OnPanelListener {
                             // The slider is closed before the friend dialog is built, so the
                             // dialog is not covered by the panel.
                             setOpenSlider(false);
-                            final FriendOptionsDialog dlg = new FriendOptionsDialog(activity, friends.getJSONObject(pos));
+                            new FriendOptionsDialog(activity, friends.getJSONObject(pos));
                         } catch (JSONException ex) {
                         }
                 }
@@ -298,8 +298,8 @@ public class OptionSlider implements Panel.OnPanelListener {
                                     } else if (pos == 1) {
                                         final JSONArray friends = DataManager.getSavedFriendsAr(context);
                                         // Entries whose JSON fails to read stay null. Index i
-                                        // still matches friends, which lets the indices picked at
-                                        // 279 map back correctly.
+                                        // still matches friends, which lets the indices picked in
+                                        // the dialog below map back correctly.
                                         String[] currentFriends = new String[friends.length()];
                                         for (int i = 0; i < friends.length(); i++) {
                                             try {

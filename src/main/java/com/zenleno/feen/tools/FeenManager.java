@@ -67,7 +67,7 @@ public class FeenManager {
                     public void done(String response) {
                         try {
                             // Trimmed so a whitespace-only id counts as empty.
-                            String gcm = (new JSONObject(response)).getString("gcm").trim();
+                            String gcm = new JSONObject(response).getString("gcm").trim();
                             if (gcm.length() > 0) {
                                 Log.e("gotServergcm", gcm);
                                 listener.gotGCM(gcm);

@@ -144,7 +144,7 @@ public class ServerOperations {
     }
 
     public static void setPermission(Context context, String friendPhone, String gcm, int code, final ResponseListener responseListener) {
-        Hashtable params = new Hashtable<>();
+        Hashtable<String, String> params = new Hashtable<>();
         params.put(ServerConstants.TAG_MY_PHONE, DataManager.getUserPhone(context));
         params.put(ServerConstants.TAG_PHONE, friendPhone);
         params.put(ServerConstants.TAG_GCM, gcm);
@@ -222,11 +222,11 @@ public class ServerOperations {
     }
 
     public static void addPlace(Context context, String title, String desc, String lat, String lon, String phone, boolean cache, final ResponseListener responseListener) {
-        Hashtable params = new Hashtable<>();
+        Hashtable<String, String> params = new Hashtable<>();
         params.put(ServerConstants.TAG_PLACE_TITLE, title);
         params.put(ServerConstants.TAG_PLACE_DESC, desc);
-        params.put(ServerConstants.TAG_PLACE_LAT, lat + "");
-        params.put(ServerConstants.TAG_PLACE_LON, lon + "");
+        params.put(ServerConstants.TAG_PLACE_LAT, lat);
+        params.put(ServerConstants.TAG_PLACE_LON, lon);
         params.put(ServerConstants.TAG_PLACE_OWNER, phone);
         ConnectionManager connectionManager = new ConnectionManager(context, ServerConstants.URL_ADD_PLACE, cache);
         connectionManager.performPOSTRequest(params, new ConnectionManager.ConnectionResponse() {
@@ -244,11 +244,11 @@ public class ServerOperations {
     }
 
     public static void removePlace(Context context, String title, String desc, String lat, String lon, String phone, boolean cache, final ResponseListener responseListener) {
-        Hashtable params = new Hashtable<>();
+        Hashtable<String, String> params = new Hashtable<>();
         params.put(ServerConstants.TAG_PLACE_TITLE, title);
         params.put(ServerConstants.TAG_PLACE_DESC, desc);
-        params.put(ServerConstants.TAG_PLACE_LAT, lat + "");
-        params.put(ServerConstants.TAG_PLACE_LON, lon + "");
+        params.put(ServerConstants.TAG_PLACE_LAT, lat);
+        params.put(ServerConstants.TAG_PLACE_LON, lon);
         params.put(ServerConstants.TAG_PLACE_OWNER, phone);
         ConnectionManager connectionManager = new ConnectionManager(context, ServerConstants.URL_REMOVE_PLACE, cache);
         connectionManager.performPOSTRequest(params, new ConnectionManager.ConnectionResponse() {
@@ -356,12 +356,12 @@ public class ServerOperations {
     }
 
 
-    public static abstract interface ResponseListener {
-        public void done(String response);
+    public interface ResponseListener {
+        void done(String response);
     }
 
-    public static abstract interface ResponseListenerWithError extends ResponseListener {
-        public void error(String error);
+    public interface ResponseListenerWithError extends ResponseListener {
+        void error(String error);
     }
 
 }
