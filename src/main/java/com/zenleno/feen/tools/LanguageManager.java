@@ -20,7 +20,7 @@ public class LanguageManager {
         Locale locale = Locale.getDefault();
         Resources resources = context.getResources();
         Configuration configuration = new Configuration(resources.getConfiguration());
-        if (Build.VERSION.SDK_INT >= 17)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
             configuration.setLocale(locale);
         else
             configuration.locale = locale;
@@ -34,7 +34,7 @@ public class LanguageManager {
     public static String getUsedLanguage(Context context) {
         Locale locale = null;
         Configuration configuration = context.getResources().getConfiguration();
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             if (!configuration.getLocales().isEmpty())
                 locale = configuration.getLocales().get(0);
         } else {
