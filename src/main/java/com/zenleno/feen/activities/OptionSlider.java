@@ -264,9 +264,9 @@ public class OptionSlider implements Panel.OnPanelListener {
 
 
                     try {
-                        JSONObject friend = places.getJSONObject(pos);
-                        ((TextView) retView.findViewById(R.id.list_item_title_textView)).setText(friend.getString("title"));
-                        ((TextView) retView.findViewById(R.id.list_item_desc_textView)).setText(friend.getString("details"));
+                        JSONObject place = places.getJSONObject(pos);
+                        ((TextView) retView.findViewById(R.id.list_item_title_textView)).setText(place.getString("title"));
+                        ((TextView) retView.findViewById(R.id.list_item_desc_textView)).setText(place.getString("details"));
                     } catch (JSONException ex) {
                     }
                 }

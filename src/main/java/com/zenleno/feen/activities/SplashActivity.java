@@ -94,8 +94,8 @@ public class SplashActivity extends Activity {
 			}
 			
 			@Override
-			protected void onPostExecute(Boolean yes) {
-				if(!yes){
+			protected void onPostExecute(Boolean online) {
+				if(!online){
 					try {
 						new AlertDialog.Builder(SplashActivity.this)
 						.setIcon(R.drawable.ic_launcher)

@@ -334,12 +334,12 @@ public class Map2Manager {
     }
 
     /**
-     * x is latitude and y is longitude. With moveToLocation, the camera zooms to 15 over 1000 ms.
+     * With moveToLocation, the camera zooms to 15 over 1000 ms.
      */
-    public Marker addMarker(String title, String snippet, double x, double y, int icon, boolean moveToLocation) {
-        Marker marker = googleMap.addMarker(new MarkerOptions().position(new LatLng(x, y)).title(title).snippet(snippet).icon(BitmapDescriptorFactory.fromResource(icon)));
+    public Marker addMarker(String title, String snippet, double latitude, double longitude, int icon, boolean moveToLocation) {
+        Marker marker = googleMap.addMarker(new MarkerOptions().position(new LatLng(latitude, longitude)).title(title).snippet(snippet).icon(BitmapDescriptorFactory.fromResource(icon)));
         if (moveToLocation)
-            googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(x, y), 15), 1000, null);
+            googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), 15), 1000, null);
         return marker;
     }
 
